@@ -1,0 +1,10 @@
+package kd.fi.cal.opplugin.validator;
+
+import kd.bos.entity.validate.AbstractValidator;
+
+public class CostAdjustBillAuditValidator extends AbstractValidator {
+    @Override
+    public void validate() {
+        throw new UnsupportedOperationException("TODO");
+    }
+}

@@ -1,0 +1,92 @@
+/* Stand-in for the ERP platform (not the real platform): the smallest working replacement, see README. */
+package kd.bos.algo;
+
+import java.util.ArrayList;
+import java.util.Iterator;
+import java.util.List;
+import java.util.Map;
+
+import kd.bos.host.Database;
+import kd.bos.host.Expr;
+
+/**
+ * A DataSet is one SQL query on the database; each call wraps it in another query, and iterating
+ * runs it. It can be read more than once.
+ */
+public class DataSet implements Iterable<Row>, AutoCloseable {
+    final String sql;
+    final List<Object> params;
+
+    public DataSet(String sql, List<Object> params) {
+        this.sql = sql;
+        this.params = params;
+    }
+
+    public DataSet where(String expression) {
+        return new DataSet("select * from (" + sql + ") w where " + Expr.sql(expression), params);
+    }
+
+    public DataSet select(String fields) {
+        return select(Expr.splitList(fields).toArray(new String[0]));
+    }
+
+    public DataSet select(String[] fields) {
+        List<String> items = new ArrayList<>();
+        for (String field : fields) {
+            String[] a = Expr.alias(field);
+            items.add(Expr.sql(a[0]) + " as " + Expr.quote(a[1]));
+        }
+        return new DataSet("select " + String.join(", ", items) + " from (" + sql + ") s", params);
+    }
+
+    public GroupbyDataSet groupBy(String[] fields) {
+        return new GroupbyDataSet(this, fields);
+    }
+
+    public JoinDataSet join(DataSet other, JoinType type) {
+        return new JoinDataSet(this, other, type);
+    }
+
+    public DataSet union(DataSet other) {
+        List<Object> all = new ArrayList<>(params);
+        all.addAll(other.params);
+        return new DataSet("select * from (" + sql + ") u1 union all select * from (" + other.sql + ") u2", all);
+    }
+
+    public DataSet copy() {
+        return new DataSet(sql, params);
+    }
+
+    /** The rows that match each filter in turn, then (with includeOther) the rows that match none. */
+    public DataSet[] splitByFilter(String[] filters, boolean includeOther) {
+        List<DataSet> parts = new ArrayList<>();
+        List<String> none = new ArrayList<>();
+        for (String filter : filters) {
+            String condition = "coalesce((" + Expr.sql(filter) + "), false)";
+            parts.add(new DataSet("select * from (" + sql + ") w where " + condition
+                    + (none.isEmpty() ? "" : " and " + String.join(" and ", none)), params));
+            none.add("not " + condition);
+        }
+        if (includeOther) {
+            parts.add(new DataSet("select * from (" + sql + ") w where " + String.join(" and ", none), params));
+        }
+        return parts.toArray(new DataSet[0]);
+    }
+
+    public RowMeta getRowMeta() {
+        return new RowMeta(Database.columns(sql, params));
+    }
+
+    @Override
+    public Iterator<Row> iterator() {
+        List<Row> rows = new ArrayList<>();
+        for (Map<String, Object> values : Database.query(sql, params)) {
+            rows.add(new Row(values));
+        }
+        return rows.iterator();
+    }
+
+    @Override
+    public void close() {
+    }
+}
