@@ -27,3 +27,7 @@ merge into t_cal_costprice_entry (fentryid, fid, fpricenum, fentityobjectid, fbi
   (752057291171328014, 752057291171328000, 'CR_BEFORE', 752057291171328101, '', 0, 3, 'A'),
   (752057291171328015, 752057291171328000, 'BALANCE', 752057291171328102, '', 0, 0, 'A'),
   (752057291171328016, 752057291171328000, 'RECENTCOST', 752057291171328103, '', 0, 0, 'A');
+
+merge into t_cal_priceplugin (fid, fnumber, fplugin) key (fid) values (752057291171328201, 'RECENTCOST_PLUGIN', 'kd.fi.cal.business.costprice.RecentCostPricePlugin');
+merge into t_cal_costprice_entry (fentryid, fid, fpricenum, fentityobjectid, fbillfilter_tag, fpricepluginid, fbeforeperiod, ftype) key (fentryid) values
+  (752057291171328017, 752057291171328000, 'RECENT_PLUGIN', 752057291171328103, '', 752057291171328201, 0, 'A');

@@ -2,18 +2,22 @@
 package kd.bos.algo;
 
 import java.util.ArrayList;
+import java.util.Collections;
 import java.util.Iterator;
 import java.util.List;
 import java.util.Map;
+import java.util.concurrent.atomic.AtomicLong;
 
 import kd.bos.host.Database;
 import kd.bos.host.Expr;
 
 /**
  * A DataSet is one SQL query on the database; each call wraps it in another query, and iterating
- * runs it. It can be read more than once.
+ * runs it. It can be read more than once. Joins, unions and splits first store their inputs in
+ * temporary tables, so that the queries stay small for the database to plan.
  */
 public class DataSet implements Iterable<Row>, AutoCloseable {
+    private static final AtomicLong TABLES = new AtomicLong();
     final String sql;
     final List<Object> params;
 
@@ -44,13 +48,17 @@ public class DataSet implements Iterable<Row>, AutoCloseable {
     }
 
     public JoinDataSet join(DataSet other, JoinType type) {
-        return new JoinDataSet(this, other, type);
+        return new JoinDataSet(stored(), other.stored(), type);
     }
 
     public DataSet union(DataSet other) {
-        List<Object> all = new ArrayList<>(params);
-        all.addAll(other.params);
-        return new DataSet("select * from (" + sql + ") u1 union all select * from (" + other.sql + ") u2", all);
+        return new DataSet(stored().sql + " union all " + other.stored().sql, Collections.emptyList());
+    }
+
+    private DataSet stored() {
+        String table = "t_dataset_" + TABLES.incrementAndGet();
+        Database.execute("create local temporary table " + table + " transactional as select * from (" + sql + ") m", params);
+        return new DataSet("select * from " + table, Collections.emptyList());
     }
 
     public DataSet copy() {
@@ -59,6 +67,8 @@ public class DataSet implements Iterable<Row>, AutoCloseable {
 
     /** The rows that match each filter in turn, then (with includeOther) the rows that match none. */
     public DataSet[] splitByFilter(String[] filters, boolean includeOther) {
+        String sql = stored().sql;
+        List<Object> params = Collections.emptyList();
         List<DataSet> parts = new ArrayList<>();
         List<String> none = new ArrayList<>();
         for (String filter : filters) {

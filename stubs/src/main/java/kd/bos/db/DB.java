@@ -22,6 +22,15 @@ public class DB {
         return Database.execute(sql, Arrays.asList(params));
     }
 
+    /** New record ids, from the one sequence that all records take their ids from. */
+    public static long[] genLongIds(String table, int count) {
+        long[] ids = new long[count];
+        for (int i = 0; i < count; i++) {
+            ids[i] = Database.nextId();
+        }
+        return ids;
+    }
+
     public static void executeBatch(String routeKey, String sql, List<Object[]> params) {
         Database.executeBatch(sql, params);
     }

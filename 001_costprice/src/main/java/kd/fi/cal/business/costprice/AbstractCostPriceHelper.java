@@ -1045,9 +1045,9 @@ public class AbstractCostPriceHelper {
      */
     protected void handleCostPriceResults(DataSet srcDataSet, String costPriceType, Map<Long, CostPriceResultInfo> currentSchemePriceInfoMap, String schemeNum) {
         try {
-            //期间的取价要把取价字段一同汇总
+            //期间的取价要把取价字段一同汇总（按分录和成本构成项目汇总整个期间，日期取最大值）
             if ("B".equals(costPriceType)) {
-                GroupbyDataSet groupbyDataSet = srcDataSet.groupBy(new String[] { "entryid", "auditdate", "bookdate", "costsubelement" });
+                GroupbyDataSet groupbyDataSet = srcDataSet.groupBy(new String[] { "entryid", "costsubelement" }).max("auditdate").max("bookdate");
                 for (String string : this.currentSrcVarsStr.split(",")) {
                     groupbyDataSet = groupbyDataSet.sum(string);
                 }

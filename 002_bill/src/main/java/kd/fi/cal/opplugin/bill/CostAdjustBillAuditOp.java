@@ -284,8 +284,8 @@ public class CostAdjustBillAuditOp extends AbstractOperationServicePlugIn {
         List<Object[]> paramList = new ArrayList<>();
         // Each parameter row is {adjust amount, entry id, cost sub-element id, cost element id},
         // in the order of the placeholders in updateCostElement; updateBillEntryAdjustAmt reads
-        // the entry id from index 1. An empty JSON string falls back to the per-material lookup,
-        // the same as a missing variable.
+        // the entry id from index 1. An empty JSON string falls back to the per-material lookup
+        // of the bills without detail rows, the same as a missing variable.
         if (getOption().containsVariable("CostAdjustDetailParms")) {
             String params = (String) getOption().getVariableValue("CostAdjustDetailParms");
             if (StringUtils.isNotEmpty(params)) {
@@ -294,15 +294,15 @@ public class CostAdjustBillAuditOp extends AbstractOperationServicePlugIn {
                     paramList.add(new Object[]{param.getAdjustAmt(), param.getEntryid(), param.getCostSubElementId(), param.getCostElementId()});
                 }
             } else {
-                paramList = getParamsByMaterial(costAdjustBill);
+                paramList = getParamsByMaterial(needInsertSubentryInfos.toArray(new DynamicObject[0]));
             }
         } else {
-            paramList = getParamsByMaterial(costAdjustBill);
+            paramList = getParamsByMaterial(needInsertSubentryInfos.toArray(new DynamicObject[0]));
         }
 
         // Cost element rows must be inserted before updateCostElement, because the update only
-        // adds to existing detail rows. paramList is built from all bills, not only the ones
-        // collected here.
+        // adds to existing detail rows. By material, paramList holds only the bills collected
+        // here, so bills that already had detail rows are not added to twice.
         if (!needInsertSubentryInfos.isEmpty()) {
 
             //插入成本要素
