@@ -1,6 +1,7 @@
 /* Stand-in for the ERP platform (not the real platform): the smallest working replacement, see README. */
 package kd.bos.host;
 
+import java.math.BigDecimal;
 import java.time.LocalDate;
 import java.time.ZoneId;
 import java.util.ArrayList;
@@ -24,6 +25,7 @@ import kd.bos.entity.plugin.args.BeforeOperationArgs;
 import kd.bos.entity.plugin.args.BeginOperationTransactionArgs;
 import kd.bos.entity.plugin.args.EndOperationTransactionArgs;
 import kd.bos.entity.validate.AbstractValidator;
+import kd.bos.exception.KDBizException;
 import kd.bos.orm.query.QFilter;
 import kd.bos.servicehelper.BusinessDataServiceHelper;
 import kd.bos.servicehelper.operation.SaveServiceHelper;
@@ -66,7 +68,10 @@ public class Runner {
         }
         if ("price".equals(command)) {
             for (CostPriceResultInfo r : price(ids.get(0), new LinkedHashSet<>(ids.subList(1, ids.size())))) {
-                System.out.println("entry " + r.getEntryId() + (r.isDetail() ? " detail " + r.getCostSubElementUnitcostMap() : " " + r.getEntryUnitcostMap())
+                Map<?, BigDecimal> prices = r.isDetail() ? r.getCostSubElementUnitcostMap() : r.getEntryUnitcostMap();
+                List<String> items = new ArrayList<>();
+                prices.forEach((k, v) -> items.add(k + "=" + v.stripTrailingZeros().toPlainString()));
+                System.out.println("entry " + r.getEntryId() + (r.isDetail() ? " detail " : " ") + String.join(", ", items)
                         + " from " + r.getSrcSchemeNum() + " " + r.getSrcPriceName());
             }
         } else {
@@ -115,7 +120,7 @@ public class Runner {
                 }
             }
         } catch (RuntimeException e) {
-            out.add(operation + " failed: " + e.getMessage());
+            out.add(operation + " failed: " + message(e));
             return out;
         }
         if (bills.isEmpty()) {
@@ -139,12 +144,16 @@ public class Runner {
             });
             plugIn.afterExecuteOperationTransaction(new AfterOperationArgs(data));
         } catch (RuntimeException e) {
-            out.add(operation + " failed: " + e.getMessage());
+            out.add(operation + " failed: " + message(e));
             return out;
         }
         List<String> done = new ArrayList<>();
         bills.forEach(b -> done.add(b.getString("billno")));
         out.add(operation + " done: " + String.join(",", done));
         return out;
+    }
+
+    private static String message(RuntimeException e) {
+        return e instanceof KDBizException ? e.getMessage() : e.toString();
     }
 }
