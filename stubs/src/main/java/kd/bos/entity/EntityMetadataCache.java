@@ -9,6 +9,7 @@ import java.nio.charset.StandardCharsets;
 import java.util.ArrayList;
 import java.util.Collection;
 import java.util.LinkedHashMap;
+import java.util.LinkedHashSet;
 import java.util.List;
 import java.util.Locale;
 import java.util.Map;
@@ -41,7 +42,7 @@ public class EntityMetadataCache {
 
     /** Every declared entity once (aliases left out). */
     public static synchronized Collection<MainEntityType> getAllTypes() {
-        return new java.util.LinkedHashSet<>(all().values());
+        return new LinkedHashSet<>(all().values());
     }
 
     private static synchronized Map<String, MainEntityType> all() {

@@ -119,8 +119,6 @@ public class Orm {
             String expr = Character.isLetter(a[0].charAt(0)) ? column(a[0]) : a[0];
             items.add(expr + " as " + Expr.quote(a[1]));
         }
-        List<Object> selectParams = new ArrayList<>(params);
-        params.clear();
         String where = where(filters);
         String order = "";
         if (orderBy != null && !orderBy.trim().isEmpty()) {
@@ -131,9 +129,6 @@ public class Orm {
             }
             order = " order by " + String.join(", ", orders);
         }
-        selectParams.addAll(params);
-        params.clear();
-        params.addAll(selectParams);
         return "select " + String.join(", ", items) + " from " + main.table + " h" + joins + where + order;
     }
 
