@@ -33,7 +33,7 @@ public class BalanceOpInvoker {
     /**
      * 单据（entryIds不为空时仅这些分录）的每行费用分录金额计入余额的本期收入及结存实际成本
      */
-    public void invokeBalOp(Set<Long> billIds, Set<Long> entryIds) {
+    public void invokeBalOp(Set<Long> billIds, Object[] entryIds) {
         QFilter filter = new QFilter("id", "in", billIds);
         if (entryIds != null) {
             filter.and("entryentity.id", "in", entryIds);
@@ -71,7 +71,7 @@ public class BalanceOpInvoker {
     /**
      * 从余额中减去单据（entryIds不为空时仅这些分录）记入t_cal_bal_sp的金额，并删除这些记录
      */
-    public void invokeBalReverseOp(Set<Long> billIds, Set<Long> entryIds) {
+    public void invokeBalReverseOp(Set<Long> billIds, Object[] entryIds) {
         QFilter filter = new QFilter("billid", "in", billIds);
         if (entryIds != null) {
             filter.and("entryid", "in", entryIds);

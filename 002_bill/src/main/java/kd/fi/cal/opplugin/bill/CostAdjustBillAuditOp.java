@@ -564,7 +564,7 @@ public class CostAdjustBillAuditOp extends AbstractOperationServicePlugIn {
 
     /**
      * The old model updates by entry id and also updates purchase price differences. The new model
-     * works by bill id only and ignores entryIds.
+     * posts the same entries of those bills, so pooled entries of a bill are left to the pool.
      */
     private void updateBal(BalanceCalculator calculator, Set<Long> notInPoolBillIds, Object[] entryIds) {
         if (!isNewBalance) {
@@ -573,7 +573,7 @@ public class CostAdjustBillAuditOp extends AbstractOperationServicePlugIn {
         } else {
             BalanceOpInvoker balanceOpInvoker = new BalanceOpInvoker();
             balanceOpInvoker.setEntity("cal_costadjust_subentity");
-            balanceOpInvoker.invokeBalOp(notInPoolBillIds, null);
+            balanceOpInvoker.invokeBalOp(notInPoolBillIds, entryIds);
         }
     }
 
@@ -584,7 +584,7 @@ public class CostAdjustBillAuditOp extends AbstractOperationServicePlugIn {
         } else {
             BalanceOpInvoker balanceOpInvoker = new BalanceOpInvoker();
             balanceOpInvoker.setEntity("cal_costadjust_subentity");
-            balanceOpInvoker.invokeBalReverseOp(billIds, null);
+            balanceOpInvoker.invokeBalReverseOp(billIds, entryIds);
         }
     }
 

@@ -210,6 +210,17 @@ class CostAdjustBillAuditOpTest {
     }
 
     @Test
+    void newModelInTimePostsOnlyEntriesLeftOutOfThePool() {
+        param("newBalance");
+        param("entrySplitIntimeCal");
+        TestDb.sql("update t_cal_costadjust set fcreatetype = 'D' where fid = 5001");
+        entry(5001, 50012, 702, 7, "", 0);
+        assertEquals(List.of("audit done: CA-001"), run("audit", Map.of(), 5001L));
+        assertEquals("50011", q("select fentryid from t_cal_intimepool"));
+        assertEquals("50012 7", q("select fentryid, famount from t_cal_bal_sp"));
+    }
+
+    @Test
     void ignoreopSkipsTheEnd() {
         assertEquals(List.of("audit done: CA-001"), run("audit", Map.of("ignoreop", ""), 5001L));
         assertEquals("C 30 100 0", q("select fbillstatus, (select fadjustamt from t_cal_costadjust_detail), (select fperiodendactualcost from t_cal_balance),"
