@@ -23,11 +23,6 @@ public class Row {
         return v == null ? null : ((Number) v).longValue();
     }
 
-    public Integer getInteger(String name) {
-        Object v = get(name);
-        return v == null ? null : ((Number) v).intValue();
-    }
-
     public BigDecimal getBigDecimal(String name) {
         Object v = get(name);
         return v == null ? null : v instanceof BigDecimal ? (BigDecimal) v : new BigDecimal(v.toString());
@@ -40,9 +35,5 @@ public class Row {
     public String getString(String name) {
         Object v = get(name);
         return v == null ? null : v.toString();
-    }
-
-    public Boolean getBoolean(String name) {
-        return (Boolean) get(name);
     }
 }

@@ -53,9 +53,6 @@ public class QFilter {
         return this;
     }
 
-    public QFilter or(String property, String cp, Object value) {
-        return or(new QFilter(property, cp, value));
-    }
 
     public QFilter[] toArray() {
         return new QFilter[]{this};
