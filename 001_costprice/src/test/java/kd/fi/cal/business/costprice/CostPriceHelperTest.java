@@ -56,7 +56,7 @@ class CostPriceHelperTest {
         // A: the latest bookdate; B: summed over the current period; C: the entry itself; beforeperiod: earlier periods only
         assertEquals("14", unitCost(LATEST, CR3));
         assertEquals("12", unitCost("'CR_PERIOD', 'CR_UNIT', 'UNITACTUALCOST', '当期'", CR3));
-        assertEquals("12", unitCost("'CR_SELF', 'CR_UNIT', 'UNITACTUALCOST', '自身'", "update t_cal_costrecord_entry set factualcost = 60, funitactualcost = 12 where fentryid = 90021"));
+        assertEquals("12", unitCost("'CR_SELF', 'CR_UNIT', 'UNITACTUALCOST', '自身'", "update t_cal_costrecord_entry set factualcost = 60, funitactualcost = 11 where fentryid = 90021"));
         assertEquals("8", unitCost("'CR_BEFORE', 'CR_UNIT', 'UNITACTUALCOST', '前期'", CR3
                 + "update t_cal_costrecord set fperiodid = 202601, fbookdate = '2026-01-05' where fid = 9001; update t_cal_costrecord_entry set factualcost = 80 where fentryid = 90011"));
         assertEquals("0", unitCost("'CR_BEFORE', 'CR_UNIT', 'UNITACTUALCOST', '前期'", "update t_cal_costprice_entry set fbeforeperiod = -1 where fpricenum = 'CR_BEFORE'"));
