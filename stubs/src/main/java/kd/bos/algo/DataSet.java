@@ -13,20 +13,32 @@ import kd.bos.host.Expr;
 
 /**
  * A DataSet is one SQL query on the database; each call wraps it in another query, and iterating
- * runs it. It can be read more than once. Joins, unions and splits first store their inputs in
- * temporary tables, so that the queries stay small for the database to plan.
+ * runs it. As on the platform, it can be used once, by a call or by reading it; copy() gives
+ * another to use. Joins, unions and splits first store their inputs in temporary tables, so that
+ * the queries stay small for the database to plan.
  */
 public class DataSet implements Iterable<Row>, AutoCloseable {
     private static final AtomicLong TABLES = new AtomicLong();
     final String sql;
     final List<Object> params;
+    private boolean used;
 
     public DataSet(String sql, List<Object> params) {
         this.sql = sql;
         this.params = params;
     }
 
+    /** Marks this DataSet used; a second use fails. */
+    DataSet use() {
+        if (used) {
+            throw new IllegalStateException("DataSet already used, copy() it to use it again");
+        }
+        used = true;
+        return this;
+    }
+
     public DataSet where(String expression) {
+        use();
         return new DataSet("select * from (" + sql + ") w where " + Expr.sql(expression), params);
     }
 
@@ -40,11 +52,12 @@ public class DataSet implements Iterable<Row>, AutoCloseable {
             String[] a = Expr.alias(field);
             items.add(Expr.sql(a[0]) + " as " + Expr.quote(a[1]));
         }
+        use();
         return new DataSet("select " + String.join(", ", items) + " from (" + sql + ") s", params);
     }
 
     public GroupbyDataSet groupBy(String[] fields) {
-        return new GroupbyDataSet(this, fields);
+        return new GroupbyDataSet(use(), fields);
     }
 
     public JoinDataSet join(DataSet other, JoinType type) {
@@ -56,6 +69,7 @@ public class DataSet implements Iterable<Row>, AutoCloseable {
     }
 
     private DataSet stored() {
+        use();
         String table = "t_dataset_" + TABLES.incrementAndGet();
         Database.execute("create local temporary table " + table + " transactional as select * from (" + sql + ") m", params);
         return new DataSet("select * from " + table, Collections.emptyList());
@@ -89,6 +103,7 @@ public class DataSet implements Iterable<Row>, AutoCloseable {
 
     @Override
     public Iterator<Row> iterator() {
+        use();
         List<Row> rows = new ArrayList<>();
         for (Map<String, Object> values : Database.query(sql, params)) {
             rows.add(new Row(values));

@@ -593,7 +593,7 @@ public class AbstractCostPriceHelper {
                     costRecordRow.set("actualcost", actualcost);
                 }
                 // 更新对应明细的所对应的直接材料对象的值
-                Object[] updateObjects = new Object[]{unitactualcost, actualcost, entryId, costSubElementId};
+                Object[] updateObjects = new Object[]{unitmaterialcost, costRecordRow.getBigDecimal("materialcost"), entryId, costSubElementId};
                 costRecordMaterialDetailUpdateList.add(updateObjects);
             }
         }
@@ -1101,8 +1101,8 @@ public class AbstractCostPriceHelper {
                 // the newest auditdate within it, and maxP takes the srcentryid of that row. The
                 // two left joins bring back the remaining columns of exactly that row. Balance and
                 // recent-cost rows carry 0 as both dates, so only srcentryid separates them.
-                srcDataSet = srcDataSet.groupBy(new String[]{"entryid"}).max("bookdate").finish()
-                        .join(srcDataSet, JoinType.LEFT).on("entryid", "entryid").on("bookdate", "bookdate")
+                srcDataSet = srcDataSet.copy().groupBy(new String[]{"entryid"}).max("bookdate").finish()
+                        .join(srcDataSet.copy(), JoinType.LEFT).on("entryid", "entryid").on("bookdate", "bookdate")
                         .select(new String[]{"entryid", "bookdate"}, new String[]{"auditdate", "srcentryid"}).finish()
                         .groupBy(new String[]{"entryid", "bookdate"}).max("auditdate").maxP("auditdate", "srcentryid").finish()
                         .join(srcDataSet, JoinType.LEFT).on("entryid", "entryid").on("bookdate", "bookdate").on("auditdate", "auditdate").on("srcentryid", "srcentryid")
@@ -1158,6 +1158,7 @@ public class AbstractCostPriceHelper {
             }
         } catch (Exception e) {
             log.error(e);
+            throw new KDBizException(ResManager.loadKDString("请检查对应成本取价配置，以及成本价类别--单价类别设置项。", "CostPriceHelper_0", "fi-cal-algox", new Object[0]));
         } finally {
             // The passed dataset is closed here in all cases, so callers must not reuse it after
             // this call.

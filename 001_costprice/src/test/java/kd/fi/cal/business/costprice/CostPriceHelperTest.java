@@ -41,14 +41,15 @@ class CostPriceHelperTest {
 
     @Test
     void pricesFromCostRecordsAndWritesBack() {
-        List<CostPriceResultInfo> results = price(LATEST, "");
+        // with a fee of 2 a unit, the material is the rest of the total, on the entry and on its direct-material detail row
+        List<CostPriceResultInfo> results = price(LATEST, "update t_cal_costrecord_entry set funitfee = 2 where fentryid = 90021");
         assertEquals(1, results.size());
         assertEquals(0, results.get(0).getEntryUnitcostMap().get("unitactualcost").compareTo(java.math.BigDecimal.TEN));
-        assertEquals("{10, 50, 10, 50}", "{" + String.join(", ", TestDb.amount("select funitactualcost from t_cal_costrecord_entry where fentryid = 90021"),
+        assertEquals("{10, 50, 8, 40}", "{" + String.join(", ", TestDb.amount("select funitactualcost from t_cal_costrecord_entry where fentryid = 90021"),
                 TestDb.amount("select factualcost from t_cal_costrecord_entry where fentryid = 90021"),
                 TestDb.amount("select funitmaterialcost from t_cal_costrecord_entry where fentryid = 90021"),
                 TestDb.amount("select fmaterialcost from t_cal_costrecord_entry where fentryid = 90021")) + "}");
-        assertEquals("50", TestDb.amount("select factualcost from t_cal_costrecord_detail where fdetailid = 900211"));
+        assertEquals("40", TestDb.amount("select factualcost from t_cal_costrecord_detail where fdetailid = 900211"));
     }
 
     @Test
