@@ -284,14 +284,23 @@ public class CostAdjustBillAuditOp extends AbstractOperationServicePlugIn {
         List<Object[]> paramList = new ArrayList<>();
         // Each parameter row is {adjust amount, entry id, cost sub-element id, cost element id},
         // in the order of the placeholders in updateCostElement; updateBillEntryAdjustAmt reads
-        // the entry id from index 1. An empty JSON string falls back to the per-material lookup
-        // of the bills without detail rows, the same as a missing variable.
+        // the entry id from index 1. Given parameters are kept only for the entries of the bills
+        // without detail rows. An empty JSON string falls back to the per-material lookup of those
+        // bills, the same as a missing variable.
         if (getOption().containsVariable("CostAdjustDetailParms")) {
             String params = (String) getOption().getVariableValue("CostAdjustDetailParms");
             if (StringUtils.isNotEmpty(params)) {
                 List<CostAdjustDetailParams> costAdjustDetailParams = SerializationUtils.fromJsonStringToList(params, CostAdjustDetailParams.class);
+                Set<Long> insertEntryIds = new HashSet<>(16);
+                for (DynamicObject info : needInsertSubentryInfos) {
+                    for (DynamicObject entry : info.getDynamicObjectCollection("entryentity")) {
+                        insertEntryIds.add(entry.getLong("id"));
+                    }
+                }
                 for (CostAdjustDetailParams param : costAdjustDetailParams) {
-                    paramList.add(new Object[]{param.getAdjustAmt(), param.getEntryid(), param.getCostSubElementId(), param.getCostElementId()});
+                    if (insertEntryIds.contains(param.getEntryid())) {
+                        paramList.add(new Object[]{param.getAdjustAmt(), param.getEntryid(), param.getCostSubElementId(), param.getCostElementId()});
+                    }
                 }
             } else {
                 paramList = getParamsByMaterial(needInsertSubentryInfos.toArray(new DynamicObject[0]));
@@ -301,8 +310,8 @@ public class CostAdjustBillAuditOp extends AbstractOperationServicePlugIn {
         }
 
         // Cost element rows must be inserted before updateCostElement, because the update only
-        // adds to existing detail rows. By material, paramList holds only the bills collected
-        // here, so bills that already had detail rows are not added to twice.
+        // adds to existing detail rows. paramList holds only the bills collected here, so bills
+        // that already had detail rows are not added to twice.
         if (!needInsertSubentryInfos.isEmpty()) {
 
             //插入成本要素
@@ -736,14 +745,14 @@ public class CostAdjustBillAuditOp extends AbstractOperationServicePlugIn {
         Map<Long, Set<Long>> entryBalanceMap = new HashMap<>(32);
         Set<Long> balIds = new HashSet<>(16);
         // Bill ids are placed directly into the SQL IN list built from costAdjustIdSet.
-        String selectSql = "select t2.fid as fbalanceid,t1.fbillid as fbillid from t_cal_bal_sp t1 inner join t_cal_bal t2 on t1.fkeycol = t2.fkeycol and t1.fperiod = t2.fperiod where t1.fbillid in " + DBUtil.getInStringFromSet2(costAdjustIdSet);
+        String selectSql = "select t2.fid as fbalanceid,t1.fentryid as fentryid from t_cal_bal_sp t1 inner join t_cal_bal t2 on t1.fkeycol = t2.fkeycol and t1.fperiod = t2.fperiod where t1.fbillid in " + DBUtil.getInStringFromSet2(costAdjustIdSet);
         try (DataSet dataSet = DB.queryDataSet(this.getClass().getName(), CommonUtils.getCalDBRouteKey(), selectSql)
                 .union(DB.queryDataSet(this.getClass().getName(), CommonUtils.getCalDBRouteKey(), selectSql.replace("t_cal_bal_sp", "t_cal_bal_tp")))) {
             for (Row row : dataSet) {
-                Set<Long> balanceSet = entryBalanceMap.get(row.getLong("fbillid"));
+                Set<Long> balanceSet = entryBalanceMap.get(row.getLong("fentryid"));
                 if (balanceSet == null) {
                     balanceSet = new HashSet<>();
-                    entryBalanceMap.put(row.getLong("fbillid"), balanceSet);
+                    entryBalanceMap.put(row.getLong("fentryid"), balanceSet);
                 }
                 balanceSet.add(row.getLong("fbalanceid"));
                 balIds.add(row.getLong("fbalanceid"));
@@ -754,7 +763,7 @@ public class CostAdjustBillAuditOp extends AbstractOperationServicePlugIn {
         boolean exportflag = true;
         try (DataSet dataSet = QueryServiceHelper.queryDataSet(this.getClass().getName(), "cal_costadjustbill", "id as costadjustbillid,billno as costadjustbillno,entryentity.adjustamt as adjustamt,entryentity.id as entryid", new QFilter("id", "in", costAdjustIdSet).toArray(), null)) {
             for (Row row : dataSet) {
-                Set<Long> balanceSet = entryBalanceMap.remove(row.getLong("costadjustbillid"));
+                Set<Long> balanceSet = entryBalanceMap.remove(row.getLong("entryid"));
                 if (balanceSet != null) {
                     for (Long balanceId : balanceSet) {
                         DynamicObject info = BusinessDataServiceHelper.newDynamicObject("cal_balance_costadjust");
@@ -819,7 +828,7 @@ public class CostAdjustBillAuditOp extends AbstractOperationServicePlugIn {
                 Boolean isExce3 = periodendqty.compareTo(BigDecimal.ZERO) < 0 && periodendactualcost.compareTo(BigDecimal.ZERO) > 0;
                 Boolean isExce4 = periodendqty.compareTo(BigDecimal.ZERO) > 0 && periodendactualcost.compareTo(BigDecimal.ZERO) < 0;
                 if (isExce3 || isExce4) {
-                    result.putAll(balanceIdAndAdjust.get(balanceId));
+                    balanceIdAndAdjust.get(balanceId).forEach((billId, entryIds) -> result.computeIfAbsent(billId, k -> new HashSet<>()).addAll(entryIds));
                 }
             }
         }

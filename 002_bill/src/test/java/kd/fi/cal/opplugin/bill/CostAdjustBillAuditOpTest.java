@@ -129,11 +129,17 @@ class CostAdjustBillAuditOpTest {
         assertEquals("50011 3 30; 50012 1 40; 50021 1 40", q("select fentryid, count(*), sum(fadjustamt) from t_cal_costadjust_detail group by fentryid order by 1"));
         assertEquals("50011 901 30; 50012 903 40; 50021 901 40", q("select fentryid, fcostsubelementid, fadjustamt from t_cal_costadjust_detail where fadjustamt <> 0 order by 1"));
         assertEquals("30; 40; 40", q("select fadjustamt from t_cal_costadjust_entry order by fentryid"));
+        // given parameters: 5004 has its detail row already, so its parameter is left out
         bill(5003, "B", "A");
         entry(5003, 50031, 0, 99, "", 0);
+        bill(5004, "B", "A");
+        entry(5004, 50041, 0, 40, "", 0);
+        TestDb.sql("insert into t_cal_costadjust_detail (fdetailid, fentryid, fcostsubelementid, fcostelementid, fadjustamt) values (500411, 50041, 901, 902, 40)");
         run("audit", Map.of("CostAdjustDetailParms", "[{\"adjustAmt\": 12, \"entryid\": 50031, \"costSubElementId\": " + SUB + ", \"costElementId\": 773175233367685001},"
-                + " {\"adjustAmt\": 8, \"entryid\": 50031, \"costSubElementId\": 901, \"costElementId\": 902}]"), 5003L);
+                + " {\"adjustAmt\": 8, \"entryid\": 50031, \"costSubElementId\": 901, \"costElementId\": 902},"
+                + " {\"adjustAmt\": 5, \"entryid\": 50041, \"costSubElementId\": 901, \"costElementId\": 902}]"), 5003L, 5004L);
         assertEquals("901 8; " + SUB + " 12", q("select fcostsubelementid, fadjustamt from t_cal_costadjust_detail where fentryid = 50031 and fadjustamt <> 0 order by 1"));
+        assertEquals("40", q("select fadjustamt from t_cal_costadjust_detail where fentryid = 50041"));
         assertEquals("20", q("select fadjustamt from t_cal_costadjust_entry where fentryid = 50031"));
     }
 
@@ -168,11 +174,14 @@ class CostAdjustBillAuditOpTest {
         assertEquals(List.of("audit failed: 出单失败：出单后造成余额表中存在数量和金额方向不一致的数据."), run("audit", options, 5001L));
         assertEquals("7001 999912 0 0", q("select fid, fendperiod, (select count(*) from t_cal_bal_sp), (select count(*) from t_cal_balance_costadjust) from t_cal_bal"));
         TestDb.sql("update t_cal_costadjust_entry set fadjustamt = 30");
+        entry(5001, 50012, 701, 20, "", 0);
+        TestDb.sql("update t_cal_costadjust_entry set fmaterialid = 1002 where fentryid = 50012");
         assertEquals(List.of("audit done: CA-001"), run("audit", options, 5001L));
-        assertEquals("202602 202603 0 0 50; 202603 999912 50 30 80", q("select fperiod, fendperiod, factualcost, factualcost_in, factualcost_bal from t_cal_bal order by 1"));
-        assertEquals("5001 50011 1_301_11_701_1001_0_0_0_0_0_0 202603 " + SUB + " 30", q("select fbillid, fentryid, fkeycol, fperiod, fcostsubelement, famount from t_cal_bal_sp"));
-        assertEquals("202603 5001 CA-001 30 true", q("select b.fperiod, c.fcostadjustbillid, c.fcostadjustbillno, c.fadjustamt, c.fexportflag"
-                + " from t_cal_balance_costadjust c join t_cal_bal b on b.fid = c.fbalanceid"));
+        assertEquals("202602 202603 0 0 50; 202603 999912 0 20 20; 202603 999912 50 30 80", q("select fperiod, fendperiod, factualcost, factualcost_in, factualcost_bal from t_cal_bal order by 1, 4"));
+        assertEquals("5001 50011 1_301_11_701_1001_0_0_0_0_0_0 202603 " + SUB + " 30", q("select fbillid, fentryid, fkeycol, fperiod, fcostsubelement, famount from t_cal_bal_sp where fentryid = 50011"));
+        // each entry's export record is on its own balance
+        assertEquals("1001 202603 5001 CA-001 30 true; 1002 202603 5001 CA-001 20 true", q("select substring(b.fkeycol, 14, 4), b.fperiod, c.fcostadjustbillid, c.fcostadjustbillno,"
+                + " c.fadjustamt, c.fexportflag from t_cal_balance_costadjust c join t_cal_bal b on b.fid = c.fbalanceid order by 1"));
         assertEquals("100", q("select fperiodendactualcost from t_cal_balance"));
     }
 
