@@ -200,22 +200,22 @@ public class AbstractCostPriceHelper {
         DynamicObjectCollection costAccountPeriods = QueryServiceHelper.query("cal_sysctrlentity", "entry.costaccount,entry.currentperiod,entry.currentperiod.enddate,entry.currentperiod.periodtype,entry.currentperiod.periodyear,entry.currentperiod.periodnumber", costAccountPeriodFilter.toArray());
         for (DynamicObject dynamicObject : costAccountPeriods) {
             Long costAccountId = dynamicObject.getLong("entry.costaccount");
-            Long peridId = dynamicObject.getLong("entry.currentperiod");
+            Long periodId = dynamicObject.getLong("entry.currentperiod");
             Date periodEndDate = dynamicObject.getDate("entry.currentperiod.enddate");
             Long periodType = dynamicObject.getLong("entry.currentperiod.periodtype");
             // The period becomes one sortable integer, year*100+number. For example year 2000,
             // period 12 gives 200012, which sorts below 200101. The balance filters compare
             // against this form.
             int curPeriodInt = dynamicObject.getInt("entry.currentperiod.periodyear")*100+dynamicObject.getInt("entry.currentperiod.periodnumber");
-            costAccountPeriodIdMap.put(costAccountId, peridId);
+            costAccountPeriodIdMap.put(costAccountId, periodId);
             costAccountPeriodEndDateMap.put(costAccountId, periodEndDate);
             costAccountPeriodTypeMap.put(costAccountId, periodType);
             costAccountPeriodIntMap.put(costAccountId, curPeriodInt);
         }
         // 收集存在分录的核算范围（含0），用于拆分核算范围为空与不为空的数据
-        QFilter filter2 = new QFilter("status", "=", "C");
-        filter2.and("enable", "=", "1");
-        Map<Object, DynamicObject> calrangeMap = BusinessDataServiceHelper.loadFromCache("cal_bd_calrange", filter2.toArray());
+        QFilter calRangeFilter = new QFilter("status", "=", "C");
+        calRangeFilter.and("enable", "=", "1");
+        Map<Object, DynamicObject> calrangeMap = BusinessDataServiceHelper.loadFromCache("cal_bd_calrange", calRangeFilter.toArray());
         Set<Long> notEmptyCalRangeIds = new HashSet<>(16);
         notEmptyCalRangeIds.add(0L);
         for (DynamicObject info : calrangeMap.values()) {
@@ -320,12 +320,12 @@ public class AbstractCostPriceHelper {
         // The plugin returns a price per cost record entry id. Each price becomes a detail result
         // and overwrites any result already stored for that entry.
         IBizPlugin plugin = getProcessByName(costPricePlugin);
-        Map<String, Object> tMap = new HashMap<>(4);
-        tMap.put("entryIds", needCostPriceEntryIds);
-        tMap.put("costRecordIds", costRecordIds);
+        Map<String, Object> pluginParams = new HashMap<>(4);
+        pluginParams.put("entryIds", needCostPriceEntryIds);
+        pluginParams.put("costRecordIds", costRecordIds);
         // 执行取价插件
         log.info("取价插件开始共" + needCostPriceEntryIds.size() + "条分录");
-        Map<Long, BigDecimal> entryid2PriceMap = (Map<Long, BigDecimal>) plugin.doPlugin(tMap, null);
+        Map<Long, BigDecimal> entryid2PriceMap = (Map<Long, BigDecimal>) plugin.doPlugin(pluginParams, null);
         log.info("取价插件取值为" + entryid2PriceMap );
         // 将各分录对应的取价结果封装为CostPriceResultInfo，并收集返回
         for (Map.Entry<Long, BigDecimal> entryid2Price : entryid2PriceMap.entrySet()) {
@@ -339,7 +339,7 @@ public class AbstractCostPriceHelper {
             costPriceResultInfo.setSrcSchemeNum(costPricePlugin);
             costPriceResultInfo.setSrcPriceName(this.currentCostPriceTypeName);
             // 插件取价结果记到固定的成本构成项目上
-            costPriceResultInfo.putCostSubElementUnitcostMap(773175233367685120L, price);
+            costPriceResultInfo.putCostSubElementUnitcostMap(costSubElementId, price);
         }
     }
 
@@ -615,7 +615,7 @@ public class AbstractCostPriceHelper {
      * <li>成本记录获取其他。</li>
      * @return 处理后的表达式
      */
-    private Object getRealExp(String srcPriceExp) {
+    private String getRealExp(String srcPriceExp) {
         if ("cal_balance".equals(currentEntityTypeNum)) {
             if (srcPriceExp.contains("periodinqty")) {
                 // For the balance source the configured expression is replaced by a fixed average.
@@ -690,7 +690,6 @@ public class AbstractCostPriceHelper {
         } else if(this.currentSrcVarsStr.contains("periodinqty") && this.isNewBalance){
             periodInFields =",baseqty_in as periodinqty,actualcost_in as periodinactualcost";
         }
-        DataSet tempDataSet = null, beginTempDataSet = null, endTempDataSet = null;
         DataSet srcDataSet = null, beginDataSet = null, endDataSet = null;
         QueryInvOrgHelper queryInvOrgHelper = new QueryInvOrgHelper();
         Boolean invOrgSplit = CalDbParamServiceHelper.getBoolean(CalDbParamConstant.GET_PRICE_INVORG_SPLIT);
@@ -818,16 +817,10 @@ public class AbstractCostPriceHelper {
             log.error(e);
             throw new KDBizException(ResManager.loadKDString("请检查对应成本取价配置，以及成本价类别--单价类别设置项。", "CostPriceHelper_0", "fi-cal-algox", new Object[0]));
         } finally {
-            if (tempDataSet != null)
-                tempDataSet.close();
             if (endDataSet != null)
                 endDataSet.close();
             if (beginDataSet != null)
                 beginDataSet.close();
-            if (beginTempDataSet != null)
-                beginTempDataSet.close();
-            if (endTempDataSet != null)
-                endTempDataSet.close();
         }
         log.info("AbstractCostPriceHelper-取价缓存取价数据源结束:" + this.currentCostPriceTypeName + System.currentTimeMillis());
         return srcDataSet;
@@ -908,7 +901,7 @@ public class AbstractCostPriceHelper {
         // 追加取价方案中的单据过滤条件
         String billFilter = this.currentCostPriceType.getString("entry.billfilter_tag");
         if (StringUtils.isNotEmpty(billFilter)) {
-            FilterCondition filterCondition = (FilterCondition) SerializationUtils.fromJsonString(billFilter,
+            FilterCondition filterCondition = SerializationUtils.fromJsonString(billFilter,
                     FilterCondition.class);
             MainEntityType mainEntityType = EntityMetadataCache.getDataEntityType(this.currentEntityTypeNum);
             FilterBuilder filterBuilder = new FilterBuilder(mainEntityType, filterCondition);
