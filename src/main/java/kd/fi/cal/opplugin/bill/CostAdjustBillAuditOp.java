@@ -183,7 +183,7 @@ public class CostAdjustBillAuditOp extends AbstractOperationServicePlugIn {
             }
             //审核人不为空或者不为0,以审核人为准lastupdateuser
             if (getOption().containsVariable("auditor_id")) {
-                String auditor_id = (String) getOption().getVariableValue("auditor_id");
+                String auditor_id = getOption().getVariableValue("auditor_id");
                 if (!StringUtils.isEmpty(auditor_id) && !"0".equals(auditor_id)) {
                     info.set("auditor_id", auditor_id);
                     info.set("lastupdateuser_id", auditor_id);
@@ -288,7 +288,7 @@ public class CostAdjustBillAuditOp extends AbstractOperationServicePlugIn {
         // without detail rows. An empty JSON string falls back to the per-material lookup of those
         // bills, the same as a missing variable.
         if (getOption().containsVariable("CostAdjustDetailParms")) {
-            String params = (String) getOption().getVariableValue("CostAdjustDetailParms");
+            String params = getOption().getVariableValue("CostAdjustDetailParms");
             if (StringUtils.isNotEmpty(params)) {
                 List<CostAdjustDetailParams> costAdjustDetailParams = SerializationUtils.fromJsonStringToList(params, CostAdjustDetailParams.class);
                 Set<Long> insertEntryIds = new HashSet<>(16);
@@ -335,8 +335,8 @@ public class CostAdjustBillAuditOp extends AbstractOperationServicePlugIn {
                 //成本核算系统外期初调整单跳过
                 continue;
             }
-            // This holds the bill's bookdate, not bizdate; it is written to invbizdate.
-            Date bizDate = info.getDate("bookdate");
+            // The bill's bookdate is written to invbizdate.
+            Date bookDate = info.getDate("bookdate");
             Date auditDate = info.getDate("auditdate");
             DynamicObjectCollection entrys = info.getDynamicObjectCollection("entryentity");
             int count = 1;
@@ -351,7 +351,7 @@ public class CostAdjustBillAuditOp extends AbstractOperationServicePlugIn {
                     costRecordEntryIds.add(invbillentryid);
                     costRecordIds.add(invbillid);
                 } else {
-                    entryinfo.set("invbizdate", bizDate);
+                    entryinfo.set("invbizdate", bookDate);
                     entryinfo.set("invauditdate", auditDate);
                 }
                 entryinfo.set("seq", count++);
@@ -391,13 +391,13 @@ public class CostAdjustBillAuditOp extends AbstractOperationServicePlugIn {
         try (DataSet dataSet = QueryServiceHelper.queryDataSet(this.getClass().getName(), "cal_costrecord_subentity", selectFields.toString(), q.toArray(), null)) {
             for (Row row : dataSet) {
                 Long entryId = row.getLong("entry.id");
-                Date bizdate = row.getDate("bookdate");
+                Date bookdate = row.getDate("bookdate");
                 Date auditdate = row.getDate("auditdate");
                 Object biztype = row.get("biztype");
                 Object transtype = row.get("transtype");
                 // Keys are "entryId-field", e.g. entry 1001 gives "1001-invbizdate" and
                 // "1001-transtype".
-                costRecordFieldMap.put(entryId + "-invbizdate", bizdate);
+                costRecordFieldMap.put(entryId + "-invbizdate", bookdate);
                 costRecordFieldMap.put(entryId + "-invauditdate", auditdate);
                 costRecordFieldMap.put(entryId + "-invbiztype", biztype);
                 costRecordFieldMap.put(entryId + "-transtype", transtype);
@@ -441,7 +441,7 @@ public class CostAdjustBillAuditOp extends AbstractOperationServicePlugIn {
         }
         BalanceCalculator calculator = new BalanceCalculator();
         ArrayList<Object> calBalanceEntryIds = new ArrayList<>(16);
-        Set<Long> calBallanceIdSet = new HashSet<>(32);
+        Set<Long> actCostBillIds = new HashSet<>(32);
         DynamicObject[] costAdjustBill = e.getDataEntities();
         //成本账套计算先进先出
         Map<Long, Set<Long>> costAccountMap = new HashMap<>(16);
@@ -470,7 +470,7 @@ public class CostAdjustBillAuditOp extends AbstractOperationServicePlugIn {
             //余额表更新
             if ("B".equals(diffType)) {
                 //调整实际成本的
-                calBallanceIdSet.add(info.getLong("id"));
+                actCostBillIds.add(info.getLong("id"));
                 for (DynamicObject entry : entrys) {
                     calBalanceEntryIds.add(entry.getPkValue());
                 }
@@ -529,9 +529,9 @@ public class CostAdjustBillAuditOp extends AbstractOperationServicePlugIn {
             // afterwards so they read the updated balances.
             Object[] entryIds = calBalanceEntryIds.toArray();
             updateBal(calculator, allBillIds, entryIds);
-            if (!calBallanceIdSet.isEmpty()) {
+            if (!actCostBillIds.isEmpty()) {
                 // 更新移动平均成本,仅取调整实际成本的成本调整单进行移动平均计算
-                handleMoveAdd(calBallanceIdSet);
+                handleMoveAdd(actCostBillIds);
             }
             //先进先出
             for (Map.Entry<Long, Set<Long>> entry : costAccountMap.entrySet()) {
@@ -548,8 +548,7 @@ public class CostAdjustBillAuditOp extends AbstractOperationServicePlugIn {
         }
 
         if (getOption().containsVariable("cal_balance_costadjust") && isNewBalance) {
-            DynamicObject[] costAdjustBills = e.getDataEntities();
-            errorCostAdjEntryidMap = insertBalanceCostAdjust(costAdjustBills);
+            errorCostAdjEntryidMap = insertBalanceCostAdjust(costAdjustBill);
         }
         // The map is written to the option even when empty, so the caller can always read it. The
         // exception below is raised only after it is set.
@@ -615,8 +614,8 @@ public class CostAdjustBillAuditOp extends AbstractOperationServicePlugIn {
     /**
      * 更新移动平均单价
      */
-    private void handleMoveAdd(Set<Long> set) {
-        MoveAddAverageCalculate cal = new MoveAddAverageCalculate(set.toArray(new Long[0]), "cal_costadjustbill", "1");
+    private void handleMoveAdd(Set<Long> billIds) {
+        MoveAddAverageCalculate cal = new MoveAddAverageCalculate(billIds.toArray(new Long[0]), "cal_costadjustbill", "1");
         cal.calculate4AdjustBill();
 
     }
@@ -662,9 +661,9 @@ public class CostAdjustBillAuditOp extends AbstractOperationServicePlugIn {
      */
     private Map<Long, Set<Long>> insertBalanceCostAdjust(DynamicObject[] costAdjustBills, BalanceCalculator calculator) {
         Set<Long> calBalanceIds = new HashSet<>(16);
-        Set<Long> set = new HashSet<>(32);
+        Set<Long> costAdjustIdSet = new HashSet<>(32);
         for (int i = 0; i < costAdjustBills.length; i++) {
-            set.add(costAdjustBills[i].getLong("id"));
+            costAdjustIdSet.add(costAdjustBills[i].getLong("id"));
         }
         Set<DynamicObject> billSet = new HashSet<>(16);
         //本次出单余额表id
@@ -673,7 +672,7 @@ public class CostAdjustBillAuditOp extends AbstractOperationServicePlugIn {
 
         Map<Long, Map<Long, Set<Long>>> balIdAndAdjustIdAndEntryId = new HashMap<>(16);
         try {
-            try (DataSet dataSet = calculator.getCostAdjustsBalance(set.toArray())) {
+            try (DataSet dataSet = calculator.getCostAdjustsBalance(costAdjustIdSet.toArray())) {
                 for (Row row : dataSet) {
                     DynamicObject info = BusinessDataServiceHelper.newDynamicObject("cal_balance_costadjust");
                     Long balId = row.getLong("balanceid");
@@ -825,9 +824,9 @@ public class CostAdjustBillAuditOp extends AbstractOperationServicePlugIn {
                 Long balanceId = dy.getLong("id");
                 BigDecimal periodendqty = dy.getBigDecimal(periodEndQtyField);
                 BigDecimal periodendactualcost = dy.getBigDecimal(periodEndActualCostField);
-                Boolean isExce3 = periodendqty.compareTo(BigDecimal.ZERO) < 0 && periodendactualcost.compareTo(BigDecimal.ZERO) > 0;
-                Boolean isExce4 = periodendqty.compareTo(BigDecimal.ZERO) > 0 && periodendactualcost.compareTo(BigDecimal.ZERO) < 0;
-                if (isExce3 || isExce4) {
+                boolean negativeQtyPositiveAmt = periodendqty.compareTo(BigDecimal.ZERO) < 0 && periodendactualcost.compareTo(BigDecimal.ZERO) > 0;
+                boolean positiveQtyNegativeAmt = periodendqty.compareTo(BigDecimal.ZERO) > 0 && periodendactualcost.compareTo(BigDecimal.ZERO) < 0;
+                if (negativeQtyPositiveAmt || positiveQtyNegativeAmt) {
                     balanceIdAndAdjust.get(balanceId).forEach((billId, entryIds) -> result.computeIfAbsent(billId, k -> new HashSet<>()).addAll(entryIds));
                 }
             }

@@ -11,6 +11,7 @@ import java.util.Set;
 import kd.bos.dataentity.entity.DynamicObject;
 import kd.bos.dataentity.entity.DynamicObjectCollection;
 import kd.bos.dataentity.resource.ResManager;
+import kd.bos.dataentity.serialization.SerializationUtils;
 import kd.bos.entity.ExtendedDataEntity;
 import kd.bos.entity.plugin.AbstractOperationServicePlugIn;
 import kd.bos.entity.plugin.AddValidatorsEventArgs;
@@ -21,7 +22,6 @@ import kd.bos.entity.plugin.args.BeginOperationTransactionArgs;
 import kd.bos.entity.plugin.args.EndOperationTransactionArgs;
 import kd.bos.entity.validate.AbstractValidator;
 import kd.bos.exception.KDBizException;
-import kd.bos.dataentity.serialization.SerializationUtils;
 import kd.bos.orm.query.QFilter;
 import kd.bos.servicehelper.QueryServiceHelper;
 import kd.bos.util.StringUtils;
@@ -100,11 +100,11 @@ public class CostAdjustBillUnAuditOp extends AbstractOperationServicePlugIn {
             return;
         }
         BalanceCalculator calculator = new BalanceCalculator();
-        List<Object> entryIds = new ArrayList(16);
-        Set<Long> set = new HashSet(16);
+        List<Object> entryIds = new ArrayList<>(16);
+        Set<Long> actCostBillIds = new HashSet<>(16);
         DynamicObject[] costAdjustBill = e.getDataEntities();
         Map<Long, Set<Long>> costAccountMap = new HashMap<>(16);
-        Set<Long> allBillIds = new HashSet(16);
+        Set<Long> allBillIds = new HashSet<>(16);
 
         for (int i = 0; i < costAdjustBill.length; i++) {
             DynamicObject info = costAdjustBill[i];
@@ -125,7 +125,7 @@ public class CostAdjustBillUnAuditOp extends AbstractOperationServicePlugIn {
                     entryIds.add(entry.getPkValue());
                 }
             } else{
-                set.add(info.getLong("id"));
+                actCostBillIds.add(info.getLong("id"));
                 for (DynamicObject entry : entrys) {
                     entryIds.add(entry.getPkValue());
                 }
@@ -190,8 +190,8 @@ public class CostAdjustBillUnAuditOp extends AbstractOperationServicePlugIn {
             }
 
             // 移动平均回退
-            if (!set.isEmpty()){
-                handleMoveAdd(set);
+            if (!actCostBillIds.isEmpty()){
+                handleMoveAdd(actCostBillIds);
             }
 
             // fifo回退
@@ -218,10 +218,10 @@ public class CostAdjustBillUnAuditOp extends AbstractOperationServicePlugIn {
                 for (ExtendedDataEntity billInfo : billInfos) {
                     DynamicObject bill = billInfo.getDataEntity();
                     Long costAccountId = bill.getLong("costaccount.id");
-                    String constAccountName = bill.getString("costaccount.name");
+                    String costAccountName = bill.getString("costaccount.name");
                     // Names are collected for every bill, including those that skipped the type
                     // checks above, so the initialization check covers the whole batch.
-                    costAccountNameMap.put(costAccountId, constAccountName);
+                    costAccountNameMap.put(costAccountId, costAccountName);
 
                     billIdSets.add(bill.getLong("id"));
                     billDataMap.put(bill.getLong("id"), billInfo);
@@ -243,18 +243,18 @@ public class CostAdjustBillUnAuditOp extends AbstractOperationServicePlugIn {
                         } else {  //实际成本调整单
                             //只有允许的创建类型才允许反审核
                             String createType = bill.getString("createtype");
-                            Map<String, String> allowCrateTypeDescMap = new HashMap<String, String>(16);
-                            allowCrateTypeDescMap.put(CostAdjustBilCreateTypeEnum.HAND.getValue(), CostAdjustBilCreateTypeEnum.HAND.getDesc());
-                            allowCrateTypeDescMap.put(CostAdjustBilCreateTypeEnum.END_BAL_BILL.getValue(), CostAdjustBilCreateTypeEnum.END_BAL_BILL.getDesc());
-                            allowCrateTypeDescMap.put(CostAdjustBilCreateTypeEnum.HAND_IMPORT.getValue(), CostAdjustBilCreateTypeEnum.HAND_IMPORT.getDesc());
-                            allowCrateTypeDescMap.put(CostAdjustBilCreateTypeEnum.CAL_OUT_TAILING.getValue(), CostAdjustBilCreateTypeEnum.CAL_OUT_TAILING.getDesc());
+                            Map<String, String> allowCreateTypeDescMap = new HashMap<String, String>(16);
+                            allowCreateTypeDescMap.put(CostAdjustBilCreateTypeEnum.HAND.getValue(), CostAdjustBilCreateTypeEnum.HAND.getDesc());
+                            allowCreateTypeDescMap.put(CostAdjustBilCreateTypeEnum.END_BAL_BILL.getValue(), CostAdjustBilCreateTypeEnum.END_BAL_BILL.getDesc());
+                            allowCreateTypeDescMap.put(CostAdjustBilCreateTypeEnum.HAND_IMPORT.getValue(), CostAdjustBilCreateTypeEnum.HAND_IMPORT.getDesc());
+                            allowCreateTypeDescMap.put(CostAdjustBilCreateTypeEnum.CAL_OUT_TAILING.getValue(), CostAdjustBilCreateTypeEnum.CAL_OUT_TAILING.getDesc());
                             // Only the four listed creation types pass; any other value, including
                             // null, gets an error listing them.
-                            if (!allowCrateTypeDescMap.containsKey(createType)) {
+                            if (!allowCreateTypeDescMap.containsKey(createType)) {
                                 String msgStr = ResManager.loadKDString("只有创建类型为%s的成本调整单，才允许反审核", "CostAdjustBillUnAuditOp_0", "fi-cal-opplugin", new Object[0]);
                                 // The allowed descriptions come from a HashMap, so their order in
                                 // the message is not fixed.
-                                msgStr = String.format(msgStr, String.join("、", allowCrateTypeDescMap.values()));
+                                msgStr = String.format(msgStr, String.join("、", allowCreateTypeDescMap.values()));
                                 addErrorMessage(billInfo, msgStr);
                             } else{
                                 // 成本更新申请单生成的成本调整单不允许反审核
@@ -346,8 +346,8 @@ public class CostAdjustBillUnAuditOp extends AbstractOperationServicePlugIn {
      * Moving-average rollback over the actual-cost bill ids; the caller makes sure the set is not
      * empty.
      */
-    private void handleMoveAdd(Set<Long> set) {
-        MoveAddAverageCalculate cal = new MoveAddAverageCalculate(set.toArray(new Long[0]), "cal_costadjustbill", "0");
+    private void handleMoveAdd(Set<Long> billIds) {
+        MoveAddAverageCalculate cal = new MoveAddAverageCalculate(billIds.toArray(new Long[0]), "cal_costadjustbill", "0");
         cal.calculate4AdjustBill();
     }
 
